@@ -342,7 +342,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (screenId != 90 || pieceLocked == true) {
             suspended = false;
         }
-        if (screenId == 90) {
+        if (screenId == 90 && introMusic.audioAvailable) {
             backgroundMusic.playLooped(100);
         }
         repaint();
@@ -1048,7 +1048,7 @@ public final class GameScreen extends Canvas implements Runnable {
             storyStage = 1;
             if (introMusic.audioAvailable && mainMenuItems != null) introMusic.playLooped(1);
 
-            mainMenuItems = new String[] {"New Game", "High Score", "Sound On", "About", "Help", "Exit"};
+            mainMenuItems = new String[] {"New Game", "High Score", "Sound On", "About", "Help", "Invite", "Exit"};
             if (!introMusic.audioAvailable) {
                 mainMenuItems[2] = "Sound Off";
             } else {
@@ -1162,7 +1162,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Screens other than the title and the game get their fade-in set up here. Those two fade
         // in through their own loading flow.
         if ((nextScreen != 11) && (nextScreen != 90)) {
-            transition.configure(0, 0, 128, 128, 8, 0, transition.stepSpeed, 1);
+            transition.configure(0, 0, 128, 128, 8, 0, transition.layer, 1);
         }
 
         screenId = nextScreen;
@@ -1498,7 +1498,7 @@ public final class GameScreen extends Canvas implements Runnable {
             MidpFont.drawText("Restart game", 64, 75, (optionIndex == 2) ? 3 : 2, 1);
         } else if (menuCommandsSet == false) {
             clearCommands();
-            addCommand(MainMidlet.blankCommand);
+            addCommand(MainMidlet.uploadCommand);
             addCommand(MainMidlet.backCommand);
             menuCommandsSet = true;
         }
@@ -1913,22 +1913,24 @@ public final class GameScreen extends Canvas implements Runnable {
                     startTransition(42);
                 } else if (mainMenuIndex == 4) {
                     startTransition(41);
+                } else if (mainMenuIndex == 5) {
+                    midlet.showInvite();
                 } else {
                     switchScreenDelayed(20);
                 }
             } else if ((gameAction == Canvas.UP) || (keyCode == '2') || (gameAction == Canvas.LEFT) || (keyCode == '4')) {
-                // The menu has 6 items, and both ends wrap.
+                // The menu has 7 items, and both ends wrap.
                 mainMenuIndex--;
 
                 if (mainMenuIndex < 0) {
-                    mainMenuIndex = 5;
+                    mainMenuIndex = 6;
                 }
 
                 repaint();
             } else if ((gameAction == Canvas.RIGHT) || (keyCode == '6') || (gameAction == Canvas.DOWN) || (keyCode == '8')) {
                 mainMenuIndex++;
 
-                if (mainMenuIndex > 5) {
+                if (mainMenuIndex > 6) {
                     mainMenuIndex = 0;
                 }
 
@@ -1939,6 +1941,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void handleHighScoreKey(int keyCode) {
         int gameAction = 0;
+
+        // The left soft key uploads the last score: with a uid from an earlier login straight away,
+        // otherwise through the login form, for the phone number first and then the password.
+        if (keyCode == -6 && showingHighScore != true) {
+            if (!account.playerName.equals("")) {
+                requestType = REQUEST_GET_RANKING;
+                switchScreenDelayed(33);
+            } else {
+                midlet.showLogin(account.category.equals("") ? REQUEST_POST_PHONE : REQUEST_VALIDATE_PASS);
+            }
+            return;
+        }
 
         // The right soft key on the high-score screen opens the resume/restart overlay after game
         // over. Otherwise it goes back to the main menu.
@@ -2289,7 +2303,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 fields = "pn=" + account.category + "&pw=" + account.notes + "&gid=" + ((MIDlet)midlet).getAppProperty("gid");
             } else if (requestType == REQUEST_INVITE) {
                 fields = "m=Event&c=FInvite&gid=" + ((MIDlet)midlet).getAppProperty("gid") + "&uid=" + account.playerName +
-                    "&fhp=" + midlet.bufferGraphics + "&msg=" + midlet.background;
+                    "&fhp=" + midlet.username + "&msg=" + midlet.password;
             } else {
                 fields = "pm=" + System.getProperty("microedition.platform") + "&uid=" + account.playerName + "&gid=" + ((MIDlet)midlet).getAppProperty("gid") + "&vc=" + account.timestamp + "&sc=" + account.scores[1] + "&f=" + sendFlag;
             }

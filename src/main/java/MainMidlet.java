@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -74,6 +75,39 @@ public class MainMidlet extends MIDlet implements CommandListener {
       }
 
       System.gc();
+   }
+
+   /**
+    * Shows the login form for request type 1 (phone number) or 2 (password alone).
+    */
+   public final void showLogin(int requestType) {
+      this.gameScreen.requestType = requestType;
+      this.nameField = new TextField("Phone number", this.gameScreen.account.category, 20, TextField.PHONENUMBER);
+      this.extraField = new TextField("Password", "", 20, TextField.PASSWORD);
+      this.showForm("Login", requestType == 2 ? this.extraField : this.nameField, null, this.loginCommand);
+   }
+
+   /**
+    * Shows the invite form: the friend's phone number and a message (request type 4).
+    */
+   public final void showInvite() {
+      this.gameScreen.requestType = 4;
+      this.usernameField = new TextField("Friend's phone number", "", 20, TextField.PHONENUMBER);
+      this.passwordField = new TextField("Message", "", 100, TextField.ANY);
+      this.showForm("Invite", this.usernameField, this.passwordField, this.inviteCommand);
+   }
+
+   public final void showForm(String title, TextField first, TextField second, Command ok) {
+      Form form = new Form(title);
+      form.append(first);
+      if (second != null) {
+         form.append(second);
+      }
+
+      form.addCommand(ok);
+      form.addCommand(this.cancelCommand);
+      form.setCommandListener(this);
+      this.display.setCurrent(form);
    }
 
    public final void commandAction(Command cmd, Displayable disp) {

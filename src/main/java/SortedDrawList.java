@@ -8,7 +8,7 @@ public class SortedDrawList extends Vector {
       super(20, 5);
    }
 
-   public final void paintAll(Graphics g) {
+   public final void drawAll(Graphics g) {
       for(int i = 0; i < this.size(); ++i) {
          try {
             ((Sprite)this.elementAt(i)).draw(g);

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class FontRenderer {
+public final class MidpFont {
    public static Image smallFont;
    public static Image mediumFont;
    public static Image largeFont;
