@@ -16,6 +16,7 @@ public class JobsTest extends Phone {
 
    @Test
    public void startShowsSplashThenTitle() {
+      sleep(300);
       assertSame(midlet.splashScreen, midlet.display.getCurrent());
       assertTrue(midlet.splashScreen.progress >= 20);
       screen(11);
@@ -163,7 +164,7 @@ public class JobsTest extends Phone {
    }
 
    @Test
-   public void highScoreOverEndsWell() {
+   public void scoreOverTwoHundredEndsWell() {
       newGame();
       GameScreen.score = 250;
       gameOver();
