@@ -106,9 +106,11 @@ public class JobsTest extends Phone {
       sealLavaLane();
       level(3, true);
       frame(26);
-      // an item with no speed, a 3 point one, put where the heroine stands
-      BonusItem item = GameScreen.fireballs[0];
-      item.respawn(GameScreen.player.x, GameScreen.player.y + 10, 2, 0);
+      // the other items held still far below, and a 3 point one put where the heroine stands
+      for (int i = 1; i < 10; i++) {
+         GameScreen.fireballs[i].respawn(0, 300, 1, 0);
+      }
+      GameScreen.fireballs[0].respawn(GameScreen.player.x, GameScreen.player.y + 10, 2, 0);
       for (int i = 0; i < 100 && GameScreen.score == 10; i++) {
          sleep(50);
       }
