@@ -574,7 +574,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 } else {
                     drawLava(playerX, playerY, 1);
-                    playerY -= 8;
+                    playerY -= 5;
 
                     solutionMoves += "1";
                 }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -239,22 +240,29 @@ public final class PngBuilder {
    }
 
    public static final byte[] readResource(String name) {
+      InputStream is = null;
       try {
          // The stream is read once just to count bytes, then reopened and read into an array of
          // that size.
-         InputStream is = name.getClass().getResourceAsStream(name);
+         is = name.getClass().getResourceAsStream(name);
          int t = 0;
          while (is.read() != -1)
             t++;
+         is.close();
          is = name.getClass().getResourceAsStream(name);
          byte[] result = new byte[t];
-         // A single read may return fewer bytes than asked for, leaving the rest of the array
-         // zero.
-         is.read(result);
-         is.close();
+         // A single read may return fewer bytes than asked for, so read until the array is full.
+         new DataInputStream(is).readFully(result);
          return result;
       } catch (IOException err) {
          return null;
+      } finally {
+         try {
+            if (is != null) {
+               is.close();
+            }
+         } catch (IOException err) {
+         }
       }
    }
 

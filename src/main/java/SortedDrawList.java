@@ -35,13 +35,9 @@ public class SortedDrawList extends Vector {
          } else {
             begin = mid + 1;
          }
-
-         if (sp == midVal) {
-            break;
-         }
       }
 
-      // Equal layers go after the match, so a new sprite paints above others on its layer.
+      // Equal layers go after the last match, so a new sprite paints above all others on its layer.
       if (sp >= midVal) {
          ++mid;
       }

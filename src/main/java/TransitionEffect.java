@@ -147,8 +147,10 @@ public final class TransitionEffect extends Sprite {
                g.fillArc(this.tick - (this.sheetX >> 1), this.cycles - (this.sheetY >> 1), 2 * this.sheetX, 2 * this.sheetY, 90, -sAngle);
             }
 
-            // Reads img after the layer check; layer 5 with a null image throws here.
-            g.setClip(0, 0, img.getWidth(), img.getHeight());
+            // With no image the clip stays on the effect's area.
+            if (img != null) {
+               g.setClip(0, 0, img.getWidth(), img.getHeight());
+            }
             break;
          case 6:
             g.setColor(0, 0, 0);

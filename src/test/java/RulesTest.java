@@ -166,6 +166,13 @@ public class RulesTest extends Phone {
          effect.update();
       }
       assertTrue(effect.hidden);
+      // the arc needs no image: it is filled grey, a sweep clockwise from the top
+      Image area = Image.createImage(128, 128);
+      effect.configure(0, 0, 128, 128, 8, 1, 5, 1);
+      effect.draw(area.getGraphics(), null);
+      int[] rgb = new int[1];
+      area.getRGB(rgb, 0, 1, 70, 10, 1, 1);
+      assertEquals(0x0F0F0F, rgb[0] & 0xFFFFFF);
       screen(11);
       game().startTransition(42);
       assertFalse(GameScreen.inputEnabled);
