@@ -842,7 +842,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     solutionMoves += "1";
                     pieceLocked = true;
                     inputEnabled = false;
-                    account.save(score, 0, account.playerName, account.category, account.notes);
+                    account.save(score, 0, account.uid, account.phoneNumber, account.password);
                 }
             }
         } else {
@@ -1945,11 +1945,11 @@ public final class GameScreen extends Canvas implements Runnable {
         // The left soft key uploads the last score: with a uid from an earlier login straight away,
         // otherwise through the login form, for the phone number first and then the password.
         if (keyCode == -6 && showingHighScore != true) {
-            if (!account.playerName.equals("")) {
+            if (!account.uid.equals("")) {
                 requestType = REQUEST_GET_RANKING;
                 switchScreenDelayed(33);
             } else {
-                midlet.showLogin(account.category.equals("") ? REQUEST_POST_PHONE : REQUEST_VALIDATE_PASS);
+                midlet.showLogin(account.phoneNumber.equals("") ? REQUEST_POST_PHONE : REQUEST_VALIDATE_PASS);
             }
             return;
         }
@@ -2298,14 +2298,14 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (requestType == REQUEST_POST_PHONE) {
-                fields = "pn=" + account.category;
+                fields = "pn=" + account.phoneNumber;
             } else if (requestType == REQUEST_VALIDATE_PASS) {
-                fields = "pn=" + account.category + "&pw=" + account.notes + "&gid=" + ((MIDlet)midlet).getAppProperty("gid");
+                fields = "pn=" + account.phoneNumber + "&pw=" + account.password + "&gid=" + ((MIDlet)midlet).getAppProperty("gid");
             } else if (requestType == REQUEST_INVITE) {
-                fields = "m=Event&c=FInvite&gid=" + ((MIDlet)midlet).getAppProperty("gid") + "&uid=" + account.playerName +
-                    "&fhp=" + midlet.username + "&msg=" + midlet.password;
+                fields = "m=Event&c=FInvite&gid=" + ((MIDlet)midlet).getAppProperty("gid") + "&uid=" + account.uid +
+                    "&fhp=" + midlet.friendPhone + "&msg=" + midlet.inviteMessage;
             } else {
-                fields = "pm=" + System.getProperty("microedition.platform") + "&uid=" + account.playerName + "&gid=" + ((MIDlet)midlet).getAppProperty("gid") + "&vc=" + account.timestamp + "&sc=" + account.scores[1] + "&f=" + sendFlag;
+                fields = "pm=" + System.getProperty("microedition.platform") + "&uid=" + account.uid + "&gid=" + ((MIDlet)midlet).getAppProperty("gid") + "&vc=" + account.timestamp + "&sc=" + account.scores[1] + "&f=" + sendFlag;
             }
         } catch (Exception any) {
             statusTitle = "Authentication Failed";
@@ -2412,8 +2412,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             // statusMessage "abc".
                             int ranking = Integer.parseInt(status);
                             if (ranking == 0) {
-                                account.category = "";
-                                account.notes = "";
+                                account.phoneNumber = "";
+                                account.password = "";
 
                                 if (requestType == REQUEST_POST_PHONE) {
                                     statusTitle = "Invalid phone number";
@@ -2440,7 +2440,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                                     statusDetail = "Please wait...";
 
-                                    account.playerName = statusMessage;
+                                    account.uid = statusMessage;
                                 } else if (requestType == REQUEST_GET_RANKING) {
                                     statusTitle = "Your Ranking:";
 
@@ -2456,9 +2456,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             // result.
                             account.save(account.scores[1],
                                     ((requestType == REQUEST_GET_RANKING) && (ranking != 0)) ? 1 : 0,
-                                    account.playerName,
-                                    account.category,
-                                    account.notes);
+                                    account.uid,
+                                    account.phoneNumber,
+                                    account.password);
                         } catch (Exception exception) {
                             statusTitle = "Failed to retrive data.";
 
@@ -2529,13 +2529,13 @@ public final class GameScreen extends Canvas implements Runnable {
         // Only the phone and validate requests (types 1 and 2) wipe the stored credentials when
         // they fail. A failed ranking or invite request keeps them.
         if (connectionFailed && requestType < 3) {
-            account.category = "";
-            account.notes = "";
+            account.phoneNumber = "";
+            account.password = "";
             account.save(account.scores[1],
                     0,
-                    account.playerName,
-                    account.category,
-                    account.notes);
+                    account.uid,
+                    account.phoneNumber,
+                    account.password);
         }
 
         // Pause before leaving so the status can be read: 3 s by default, 10 s after a failed

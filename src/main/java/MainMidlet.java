@@ -12,8 +12,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * game screen's key handler.
  */
 public class MainMidlet extends MIDlet implements CommandListener {
-   public TextField extraField;
-   public TextField nameField;
+   public TextField passwordField;
+   public TextField phoneField;
    public Display display;
    public SplashCanvas splashScreen;
    public GameScreen gameScreen;
@@ -30,10 +30,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
    public static Command resumeCommand;
    public static Command uploadCommand;
    public boolean firstStart = true;
-   public TextField passwordField;
-   public TextField usernameField;
-   public String password;
-   public String username;
+   public TextField messageField;
+   public TextField friendPhoneField;
+   public String inviteMessage;
+   public String friendPhone;
 
    public MainMidlet() {
       this.loginCommand = new Command("Login", 5, 1);
@@ -82,9 +82,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     */
    public final void showLogin(int requestType) {
       this.gameScreen.requestType = requestType;
-      this.nameField = new TextField("Phone number", this.gameScreen.account.category, 20, TextField.PHONENUMBER);
-      this.extraField = new TextField("Password", "", 20, TextField.PASSWORD);
-      this.showForm("Login", requestType == 2 ? this.extraField : this.nameField, null, this.loginCommand);
+      this.phoneField = new TextField("Phone number", this.gameScreen.account.phoneNumber, 20, TextField.PHONENUMBER);
+      this.passwordField = new TextField("Password", "", 20, TextField.PASSWORD);
+      this.showForm("Login", requestType == 2 ? this.passwordField : this.phoneField, null, this.loginCommand);
    }
 
    /**
@@ -92,9 +92,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     */
    public final void showInvite() {
       this.gameScreen.requestType = 4;
-      this.usernameField = new TextField("Friend's phone number", "", 20, TextField.PHONENUMBER);
-      this.passwordField = new TextField("Message", "", 100, TextField.ANY);
-      this.showForm("Invite", this.usernameField, this.passwordField, this.inviteCommand);
+      this.friendPhoneField = new TextField("Friend's phone number", "", 20, TextField.PHONENUMBER);
+      this.messageField = new TextField("Message", "", 100, TextField.ANY);
+      this.showForm("Invite", this.friendPhoneField, this.messageField, this.inviteCommand);
    }
 
    public final void showForm(String title, TextField first, TextField second, Command ok) {
@@ -117,11 +117,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
             GameScreen.introMusic.playLooped(1);
          }
       } else if (cmd == this.loginCommand) {
-         // The name field feeds account.category; the extra field is read only for request type 2,
-         // where it is the only one shown.
-         this.gameScreen.account.category = this.nameField.getString();
+         // The phone field feeds account.phoneNumber; the password field is read only for request
+         // type 2, where it is the only one shown.
+         this.gameScreen.account.phoneNumber = this.phoneField.getString();
          if (this.gameScreen.requestType == 2) {
-            this.gameScreen.account.notes = this.extraField.getString();
+            this.gameScreen.account.password = this.passwordField.getString();
          }
 
          // Screen 33 is queued before the game screen is shown again, so it is visible once the
@@ -129,8 +129,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
          this.gameScreen.switchScreenDelayed(33);
          this.display.setCurrent(this.gameScreen);
       } else if (cmd == this.inviteCommand) {
-         this.username = this.usernameField.getString();
-         this.password = this.passwordField.getString();
+         this.friendPhone = this.friendPhoneField.getString();
+         this.inviteMessage = this.messageField.getString();
          this.gameScreen.switchScreenDelayed(33);
          this.display.setCurrent(this.gameScreen);
       } else if (cmd != backCommand && cmd != nextCommand && cmd != cancelExitCommand) {

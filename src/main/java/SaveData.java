@@ -11,21 +11,21 @@ import javax.microedition.rms.RecordStore;
 public final class SaveData {
 
     public int[] scores;
-    public short level;
-    public String playerName, storeName, category, notes, timestamp;
+    public short uploaded;
+    public String uid, storeName, phoneNumber, password, timestamp;
 
-    public SaveData(String RSname, String playerName) {
+    public SaveData(String RSname, String uid) {
 
         scores = new int[2];
         storeName = "";
-        this.playerName = "";
-        category = "";
-        notes = "";
+        this.uid = "";
+        phoneNumber = "";
+        password = "";
         timestamp = "";
 
         storeName = RSname;
-        if (!playerName.equals(""))
-            this.playerName = playerName;
+        if (!uid.equals(""))
+            this.uid = uid;
 
         RecordStore rs = null;
         RecordEnumeration re = null;
@@ -41,11 +41,11 @@ public final class SaveData {
             DataInputStream dis = new DataInputStream(bais);
             scores[0] = dis.readInt(); //total top score
             scores[1] = dis.readInt(); //last score
-            level = dis.readShort();
+            uploaded = dis.readShort();
             timestamp = dis.readUTF();
-            this.playerName = dis.readUTF();
-            this.category = dis.readUTF();
-            this.notes = dis.readUTF();
+            this.uid = dis.readUTF();
+            this.phoneNumber = dis.readUTF();
+            this.password = dis.readUTF();
             rs.closeRecordStore();
         } catch (Exception e) { //create save with default values
             // The default record keeps field order identical to save so a later load reads it
@@ -58,9 +58,9 @@ public final class SaveData {
                 dos.writeShort(0);
                 timestamp = new Date().getTime() + "";
                 dos.writeUTF(timestamp);
-                dos.writeUTF(this.playerName);
-                dos.writeUTF(category);
-                dos.writeUTF(notes);
+                dos.writeUTF(this.uid);
+                dos.writeUTF(phoneNumber);
+                dos.writeUTF(password);
 
                 dos.flush();
                 dos.close();
@@ -80,18 +80,18 @@ public final class SaveData {
         }
     }
 
-    public final void save(int score, int level, String playerName, String category, String notes) {
+    public final void save(int score, int uploaded, String uid, String phoneNumber, String password) {
         //pass in the value of the new score
         if (score > scores[0]) {
             scores[0] = score;
         }
         scores[1] = score;
-        // Level passes through a string parse, so values beyond short range throw and skip the
+        // uploaded passes through a string parse, so values beyond short range throw and skip the
         // whole save.
-        this.level = Short.parseShort(level + "");
-        this.playerName = playerName;
-        this.category = category;
-        this.notes = notes;
+        this.uploaded = Short.parseShort(uploaded + "");
+        this.uid = uid;
+        this.phoneNumber = phoneNumber;
+        this.password = password;
 
         RecordStore rs = null;
 
@@ -106,12 +106,12 @@ public final class SaveData {
 
             dos.writeInt(scores[0]);
             dos.writeInt(scores[1]);
-            dos.writeShort(this.level);
+            dos.writeShort(this.uploaded);
 
             dos.writeUTF(timestamp);
-            dos.writeUTF(this.playerName);
-            dos.writeUTF(this.category);
-            dos.writeUTF(this.notes);
+            dos.writeUTF(this.uid);
+            dos.writeUTF(this.phoneNumber);
+            dos.writeUTF(this.password);
 
             dos.flush();
             dos.close();

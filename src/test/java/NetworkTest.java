@@ -56,18 +56,18 @@ public class NetworkTest extends Phone {
       command(MainMidlet.uploadCommand);
       sleep(300);
       assertTrue(midlet.display.getCurrent() instanceof Form);
-      midlet.nameField.setString("5551234");
+      midlet.phoneField.setString("5551234");
       command(midlet.loginCommand);
       status("Successfully send");
       String password = smsPassword();
       screen(50);
       command(MainMidlet.uploadCommand);
       assertEquals(2, game().requestType);
-      midlet.extraField.setString(password);
+      midlet.passwordField.setString(password);
       command(midlet.loginCommand);
       status("Your Ranking:");
       assertEquals("1", game().statusDetail);
-      assertEquals("1000", game().account.playerName);
+      assertEquals("1000", game().account.uid);
       screen(50);
    }
 
@@ -77,12 +77,12 @@ public class NetworkTest extends Phone {
       post("pn=5550000");
       String uid = post("pn=5550000&pw=" + smsPassword() + "&gid=1").substring(2);
       menu();
-      game().account.playerName = uid;
+      game().account.uid = uid;
       key('4');
       key('4');
       command(MainMidlet.selectCommand);
-      midlet.usernameField.setString("5559876");
-      midlet.passwordField.setString("Come and play");
+      midlet.friendPhoneField.setString("5559876");
+      midlet.messageField.setString("Come and play");
       command(midlet.inviteCommand);
       status("Successfully invite");
       assertEquals("Invite to 5559876 from " + uid + ": Come and play", serverOutput.readLine());
@@ -94,18 +94,18 @@ public class NetworkTest extends Phone {
       startServer();
       highScore();
       command(MainMidlet.uploadCommand);
-      midlet.nameField.setString("12ab");
+      midlet.phoneField.setString("12ab");
       command(midlet.loginCommand);
       status("Invalid phone number");
-      assertEquals("", game().account.category);
-      assertEquals("", game().account.notes);
+      assertEquals("", game().account.phoneNumber);
+      assertEquals("", game().account.password);
    }
 
    @Test
    public void serverDownGivesConnectionErrorAndCancelReturns() {
       highScore();
       command(MainMidlet.uploadCommand);
-      midlet.nameField.setString("5551234");
+      midlet.phoneField.setString("5551234");
       command(midlet.loginCommand);
       status("Connection error.");
       screen(33);

@@ -148,7 +148,7 @@ public class RulesTest extends Phone {
       SaveData again = new SaveData("test", "");
       assertEquals(30, again.scores[0]);
       assertEquals(20, again.scores[1]);
-      assertEquals("5551234", again.category);
+      assertEquals("5551234", again.phoneNumber);
    }
 
    @Test
