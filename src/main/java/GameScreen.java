@@ -70,7 +70,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public String endingText;
 
     // Flags.
-    public static boolean pieceLocked, movingLeft, movingRight, inputEnabled, redrawBackground, bonusStarted, redrawGrid, bonusStage, fadeOutPending, storyPending, endingPending;
+    public static boolean gameOver, movingLeft, movingRight, inputEnabled, redrawBackground, stageCleared, redrawGrid, bonusStage, fadeOutPending, storyPending, endingPending;
 
     public static Hero player;
     public static SpriteList spriteGroup;
@@ -117,7 +117,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
 
                         if (screenId == 90) {
-                            if (pieceLocked != true) {
+                            if (gameOver != true) {
                                 // During a normal level the grid is randomized once, on tick 31.
                                 // Keys are ignored until frameCounter passes 31, so the player
                                 // never acts on an empty layout.
@@ -137,12 +137,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                             }
                                         } else {
                                             timeLeft = 0;
-                                            bonusStarted = true;
+                                            stageCleared = true;
                                         }
                                     }
                                     // After the bonus ends, "Bravo!" stays up for bravoTimer
                                     // ticks. When it reaches 1 the next level starts.
-                                    if (bonusStarted && bravoTimer > 0) {
+                                    if (stageCleared && bravoTimer > 0) {
                                         bravoTimer--;
                                         inputEnabled = false;
                                         if (bravoTimer == 1) {
@@ -155,7 +155,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // ticks of "Bravo!". The bonus stage follows on every level
                                     // divisible by 3, otherwise the next level starts. Level 0
                                     // never gets here because resetLevel increments it first.
-                                    if (bonusStarted && countdown > 39) {
+                                    if (stageCleared && countdown > 39) {
                                         countdown--;
                                         if (countdown == 40) {
                                             countdown = 0;
@@ -339,7 +339,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void showNotify() {
         // Returning to the app during active play leaves the game suspended, so the pause menu has
         // to dismiss it. After game over the game resumes on its own.
-        if (screenId != 90 || pieceLocked == true) {
+        if (screenId != 90 || gameOver == true) {
             suspended = false;
         }
         if (screenId == 90 && introMusic.audioAvailable) {
@@ -414,9 +414,9 @@ public final class GameScreen extends Canvas implements Runnable {
         pieceCount = 0;
         redrawBackground = true;
         fadeHeight = 0;
-        pieceLocked = false;
+        gameOver = false;
         level++;
-        bonusStarted = false;
+        stageCleared = false;
         bonusStage = false;
         solutionMoves = "";
         countdown = 60;
@@ -465,7 +465,7 @@ public final class GameScreen extends Canvas implements Runnable {
         suspended = false;
         fadingOut = false;
         bravoTimer = 20;
-        bonusStarted = false;
+        stageCleared = false;
         solutionMoves = "";
 
         for (int i = 0; i < 10; i++) {
@@ -822,17 +822,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         } else if (playerY < laneY[5]) {
-            if (bonusStarted == false) {
+            if (stageCleared == false) {
                 if (selectedSlot == playerLane) {
                     drawLava(playerX, playerY, 1);
                     player.x++;
                     player.y -= 5;
                     player.frame = 7;
-                    bonusStarted = true;
+                    stageCleared = true;
                     score += 10;
                     inputEnabled = false;
                 } else {
-                    if (pieceLocked != true) {
+                    if (gameOver != true) {
                         // Snaps y to just under the top row, but only the first time, so repeated
                         // calls during the game-over animation keep rising.
                         playerY = laneY[5] - 4;
@@ -840,13 +840,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawLava(playerX, playerY, 1);
                     playerY -= 5;
                     solutionMoves += "1";
-                    pieceLocked = true;
+                    gameOver = true;
                     inputEnabled = false;
                     account.save(score, 0, account.uid, account.phoneNumber, account.password);
                 }
             }
         } else {
-            if (bonusStarted == false) {
+            if (stageCleared == false) {
                 drawLava(playerX, playerY, 1);
                 playerY -= 5;
                 solutionMoves += "1";
@@ -921,14 +921,14 @@ public final class GameScreen extends Canvas implements Runnable {
             if (!introMusic.audioAvailable) {
                 pauseMenuItems[1] = "Sound Off";
             }
-            // pieceLocked still being set means "Resume level" was chosen after game over. The
+            // gameOver still being set means "Resume level" was chosen after game over. The
             // level is decremented so resetLevel replays the same level, though the score is still
             // reset to 0. Otherwise a new game starts from level 1.
-            if (!pieceLocked) {
+            if (!gameOver) {
                 level = 0;
             } else {
                 level--;
-                pieceLocked = false;
+                gameOver = false;
             }
             mainMenuIndex = 0;
 
@@ -1042,7 +1042,7 @@ public final class GameScreen extends Canvas implements Runnable {
             midlet.splashScreen.logo = null;
             midlet.splashScreen = null;
         } else if (nextScreen == 12) {
-            pieceLocked = false;
+            gameOver = false;
             showingHighScore = false;
             fadeHeight = 0;
             storyStage = 1;
@@ -1270,7 +1270,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void paintGame() {
-        if (pieceLocked == false) {
+        if (gameOver == false) {
             if (bonusStage == true) {
                 bufferGraphics.setClip(0, 0, 128, 128);
 
@@ -1296,7 +1296,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
 
-                if (bonusStarted && bravoTimer > 0) {
+                if (stageCleared && bravoTimer > 0) {
                     MidpFont.drawText("Bravo!", 64, 64, 3, 1);
                 }
 
@@ -1353,7 +1353,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     advancePlayer();
                 }
 
-                if (bonusStarted && countdown > 39) {
+                if (stageCleared && countdown > 39) {
                     MidpFont.drawText("Bravo!", 64, 64, 3, 1);
                 }
 
@@ -1958,7 +1958,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // over. Otherwise it goes back to the main menu.
         if (keyCode == -7) {
             if (showingHighScore != true) {
-                if (pieceLocked == true) {
+                if (gameOver == true) {
                     clearCommands();
                     showingHighScore = true;
                     addCommand(MainMidlet.selectCommand);
@@ -1996,11 +1996,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (optionIndex == 0) {
                     startTransition(12);
                 } else if (optionIndex == 1) {
-                    // Resume keeps pieceLocked set so changeScreen(90) replays the same level.
+                    // Resume keeps gameOver set so changeScreen(90) replays the same level.
                     // Restart clears it first.
                     switchScreenDelayed(90);
                 } else {
-                    pieceLocked = false;
+                    gameOver = false;
                     switchScreenDelayed(90);
                 }
             }
@@ -2096,7 +2096,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (menuState == 0) {
             // The left soft key opens the pause menu, but not after game over.
-            if (keyCode == -6 && pieceLocked != true) {
+            if (keyCode == -6 && gameOver != true) {
                 clearCommands();
                 fadeHeight = 0;
                 fadingOut = true;
@@ -2114,7 +2114,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Movement keys work only after the 31-tick intro of a level, or after tick 26 in the
             // bonus stage.
-            if ((pieceLocked != true && menuState == 0 && frameCounter > 31) || (menuState == 0 && bonusStage && frameCounter > 26)) {
+            if ((gameOver != true && menuState == 0 && frameCounter > 31) || (menuState == 0 && bonusStage && frameCounter > 26)) {
                 gameAction = 0;
 
                 if ((keyCode == -6) || (keyCode == -7))
@@ -2241,7 +2241,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 // When leaving the pause state, input stays locked if the level is already cleared
                 // or lost.
-                if (bonusStarted || pieceLocked == true) inputEnabled = false;
+                if (stageCleared || gameOver == true) inputEnabled = false;
 
                 addCommand(MainMidlet.optionCommand);
             } else if (keyCode == -7) {

@@ -79,7 +79,7 @@ public final class Hero extends Sprite {
 
          // An attack stops once it reaches or passes the target column, but only after 35 frames
          // and while no piece is locked.
-         if (this.attacking && !GameScreen.pieceLocked && GameScreen.frameCounter >= 35) {
+         if (this.attacking && !GameScreen.gameOver && GameScreen.frameCounter >= 35) {
             if (nextX >= column && GameScreen.movingRight) {
                nextX = column;
                this.frame = 0;

@@ -76,10 +76,10 @@ public class JobsTest extends Phone {
    /** Lets the lava escape, then waits for the game over. */
    static void gameOver() {
       straightGrid();
-      for (int i = 0; i < 400 && !GameScreen.pieceLocked; i++) {
+      for (int i = 0; i < 400 && !GameScreen.gameOver; i++) {
          sleep(50);
       }
-      assertTrue(GameScreen.pieceLocked);
+      assertTrue(GameScreen.gameOver);
    }
 
    @Test
@@ -87,7 +87,7 @@ public class JobsTest extends Phone {
       newGame();
       straightGrid();
       sealLavaLane();
-      for (int i = 0; i < 400 && !GameScreen.bonusStarted; i++) {
+      for (int i = 0; i < 400 && !GameScreen.stageCleared; i++) {
          sleep(50);
       }
       assertEquals(10, GameScreen.score);

@@ -19,7 +19,7 @@ public class RulesTest extends Phone {
       GameScreen.playerLane = lane;
       game.playerX = GameScreen.laneX[lane];
       GameScreen.selectedSlot = sealed;
-      for (int i = 0; i < 100 && !GameScreen.bonusStarted && !GameScreen.pieceLocked; i++) {
+      for (int i = 0; i < 100 && !GameScreen.stageCleared && !GameScreen.gameOver; i++) {
          game.advancePlayer();
       }
    }
@@ -30,15 +30,15 @@ public class RulesTest extends Phone {
       game.changeScreen(90);
       // lane 0 turns right into lane 1 on the bottom row, lane 1 into lane 2 on the fourth
       lavaFrom(game, 0, new int[][] {{1, 0, 0}, {0, 1}, {0, 0, 0}}, 2);
-      assertTrue(GameScreen.bonusStarted);
-      assertFalse(GameScreen.pieceLocked);
+      assertTrue(GameScreen.stageCleared);
+      assertFalse(GameScreen.gameOver);
       assertEquals(10, GameScreen.score);
       assertEquals(2, GameScreen.playerLane);
       assertTrue(game.solutionMoves.indexOf("a5") > 0 && game.solutionMoves.indexOf("d5") > 0);
       // lane 3 turns left into lane 2 on the bottom row, and escapes there past the sealed lane 3
       lavaFrom(game, 3, new int[][] {{0, 0, 0}, {0, 0}, {1, 0, 0}}, 3);
-      assertTrue(GameScreen.pieceLocked);
-      assertFalse(GameScreen.bonusStarted);
+      assertTrue(GameScreen.gameOver);
+      assertFalse(GameScreen.stageCleared);
       assertEquals(2, GameScreen.playerLane);
       assertTrue(game.solutionMoves.indexOf("a6") > 0 && game.solutionMoves.indexOf("a7") > 0);
       assertEquals(10, new SaveData("1", "").scores[1]);
