@@ -54,9 +54,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int score, slotIndex, pieceCount, countdown;
     public int tmpRow, tmpCol;
 
-    public static int tileIndex, laneIndex, playerLane, levelBase, gameOverY, selectedSlot;
+    public static int tileIndex, laneIndex, lavaLane, levelBase, gameOverY, selectedSlot;
     public byte storyStage, endingStage, storyFrame;
-    public int playerX, playerY, tileWidth, sendFlag;
+    public int lavaX, lavaY, tileWidth, sendFlag;
     public static int spawnX, spawnY, spawnDirection, spawnSpeed, timeLeft, bravoTimer;
     public static int[] laneY;
     public static int[] laneX;
@@ -427,11 +427,11 @@ public final class GameScreen extends Canvas implements Runnable {
         player.y = 5;
 
         laneIndex = Math.abs(random.nextInt()) % 4;
-        playerLane = laneIndex;
-        playerX = laneX[playerLane];
+        lavaLane = laneIndex;
+        lavaX = laneX[lavaLane];
         // 116 is just above the bottom lava band. It matches the starting y used when drawSolution
         // replays the path.
-        playerY = 116;
+        lavaY = 116;
         selectedSlot = -1;
 
         if ((level % 10) < 6) {
@@ -509,54 +509,54 @@ public final class GameScreen extends Canvas implements Runnable {
      * rises. With a pipe it runs sideways toward the next lane and climbs to the row above, 16 px
      * up.
      */
-    public final void advancePlayer() {
+    public final void advanceLava() {
         // Rows 0, 2 and 4 link lane 0 to 1 and lane 2 to 3. Rows 1 and 3 link only lane 1 to 2.
         // The matching grid column is 0 for rows 0 and 1, 1 for rows 2 and 3, and 2 for row 4.
-        if (playerY > (laneY[0] - 5) && playerY < (laneY[0] + 5)) {
-            if (playerLane == 0 || playerLane == 2) {
-                if (isCellFilled(playerLane, 0)) {
-                    if (playerX < laneX[playerLane + 1]) {
-                        if (playerX == laneX[playerLane]) {
-                            playerLane = drawLavaTile(laneY[0], true, playerLane, false);
+        if (lavaY > (laneY[0] - 5) && lavaY < (laneY[0] + 5)) {
+            if (lavaLane == 0 || lavaLane == 2) {
+                if (isCellFilled(lavaLane, 0)) {
+                    if (lavaX < laneX[lavaLane + 1]) {
+                        if (lavaX == laneX[lavaLane]) {
+                            lavaLane = drawLavaTile(laneY[0], true, lavaLane, false);
                             // The turn tile is 15 px wide going right and 16 px going left.
                             // drawSolution must add and subtract the same amounts, or the replay
                             // drifts.
-                            playerX += 15;
+                            lavaX += 15;
 
                             solutionMoves += "a4";
                         } else {
-                            drawLava(playerX, laneY[0], 2);
-                            playerX += 5;
+                            drawLava(lavaX, laneY[0], 2);
+                            lavaX += 5;
 
                             solutionMoves += "a2";
                         }
                     } else {
-                        playerLane = drawLavaTile(laneY[0], true, playerLane, true);
-                        playerX = laneX[playerLane];
-                        playerY = laneY[0] - 16;
+                        lavaLane = drawLavaTile(laneY[0], true, lavaLane, true);
+                        lavaX = laneX[lavaLane];
+                        lavaY = laneY[0] - 16;
 
                         solutionMoves += "a5";
                     }
                 } else {
-                    drawLava(playerX, playerY, 1);
-                    playerY -= 5;
+                    drawLava(lavaX, lavaY, 1);
+                    lavaY -= 5;
 
                     solutionMoves += "1";
                 }
-            } else if (playerLane == 1 || playerLane == 3) {
-                if (isCellFilled(playerLane - 1, 0)) {
+            } else if (lavaLane == 1 || lavaLane == 3) {
+                if (isCellFilled(lavaLane - 1, 0)) {
                     // Going left, the climb happens once x drops to within half a tile of the left
                     // lane, and not at the lane itself. This is not symmetric with the rightward
                     // test.
-                    if (playerX > (laneX[playerLane - 1] + (tileWidth / 2))) {
-                        if (playerX == laneX[playerLane]) {
-                            playerLane = drawLavaTile(laneY[0], false, playerLane, false);
-                            playerX -= 16;
+                    if (lavaX > (laneX[lavaLane - 1] + (tileWidth / 2))) {
+                        if (lavaX == laneX[lavaLane]) {
+                            lavaLane = drawLavaTile(laneY[0], false, lavaLane, false);
+                            lavaX -= 16;
 
                             solutionMoves += "a6";
                         } else {
-                            drawLava(playerX, laneY[0], 3);
-                            playerX -= 5;
+                            drawLava(lavaX, laneY[0], 3);
+                            lavaX -= 5;
 
                             solutionMoves += "a3";
                         }
@@ -564,267 +564,267 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Code "3" here has no row letter before it and reuses the current row's
                         // y. It is recorded before the climb so the replay draws the last
                         // horizontal piece first.
-                        drawLava(playerX, laneY[0], 3);
+                        drawLava(lavaX, laneY[0], 3);
                         solutionMoves += "3";
-                        playerLane = drawLavaTile(laneY[0], false, playerLane, true);
-                        playerX = laneX[playerLane];
-                        playerY = laneY[0] - 16;
+                        lavaLane = drawLavaTile(laneY[0], false, lavaLane, true);
+                        lavaX = laneX[lavaLane];
+                        lavaY = laneY[0] - 16;
 
                         solutionMoves += "a7";
                     }
                 } else {
-                    drawLava(playerX, playerY, 1);
-                    playerY -= 5;
+                    drawLava(lavaX, lavaY, 1);
+                    lavaY -= 5;
 
                     solutionMoves += "1";
                 }
             }
-        } else if (playerY > (laneY[1] - 5) && playerY < (laneY[1] + 5)) {
-            if (playerLane == 1) {
-                if (isCellFilled(playerLane, 0)) {
-                    if (playerX < laneX[playerLane + 1]) {
-                        if (playerX == laneX[playerLane]) {
-                            playerLane = drawLavaTile(laneY[1], true, playerLane, false);
-                            playerX += 15;
+        } else if (lavaY > (laneY[1] - 5) && lavaY < (laneY[1] + 5)) {
+            if (lavaLane == 1) {
+                if (isCellFilled(lavaLane, 0)) {
+                    if (lavaX < laneX[lavaLane + 1]) {
+                        if (lavaX == laneX[lavaLane]) {
+                            lavaLane = drawLavaTile(laneY[1], true, lavaLane, false);
+                            lavaX += 15;
 
                             solutionMoves += "b4";
                         } else {
-                            drawLava(playerX, laneY[1], 2);
-                            playerX += 5;
+                            drawLava(lavaX, laneY[1], 2);
+                            lavaX += 5;
 
                             solutionMoves += "b2";
                         }
                     } else {
-                        playerLane = drawLavaTile(laneY[1], true, playerLane, true);
-                        playerX = laneX[playerLane];
-                        playerY = laneY[1] - 16;
+                        lavaLane = drawLavaTile(laneY[1], true, lavaLane, true);
+                        lavaX = laneX[lavaLane];
+                        lavaY = laneY[1] - 16;
 
                         solutionMoves += "b5";
                     }
                 } else {
-                    drawLava(playerX, playerY, 1);
-                    playerY -= 5;
+                    drawLava(lavaX, lavaY, 1);
+                    lavaY -= 5;
 
                     solutionMoves += "1";
                 }
-            } else if (playerLane == 2) {
-                if (isCellFilled(playerLane - 1, 0)) {
-                    if (playerX > (laneX[playerLane - 1] + (tileWidth / 2))) {
-                        if (playerX == laneX[playerLane]) {
-                            playerLane = drawLavaTile(laneY[1], false, playerLane, false);
-                            playerX -= 16;
+            } else if (lavaLane == 2) {
+                if (isCellFilled(lavaLane - 1, 0)) {
+                    if (lavaX > (laneX[lavaLane - 1] + (tileWidth / 2))) {
+                        if (lavaX == laneX[lavaLane]) {
+                            lavaLane = drawLavaTile(laneY[1], false, lavaLane, false);
+                            lavaX -= 16;
 
                             solutionMoves += "b6";
                         } else {
-                            drawLava(playerX, laneY[1], 3);
-                            playerX -= 5;
+                            drawLava(lavaX, laneY[1], 3);
+                            lavaX -= 5;
 
                             solutionMoves += "b3";
                         }
                     } else {
-                        drawLava(playerX, laneY[1], 3);
+                        drawLava(lavaX, laneY[1], 3);
                         solutionMoves += "3";
-                        playerLane = drawLavaTile(laneY[1], false, playerLane, true);
-                        playerX = laneX[playerLane];
-                        playerY = laneY[1] - 16;
+                        lavaLane = drawLavaTile(laneY[1], false, lavaLane, true);
+                        lavaX = laneX[lavaLane];
+                        lavaY = laneY[1] - 16;
 
                         solutionMoves += "b7";
                     }
                 } else {
-                    drawLava(playerX, playerY, 1);
-                    playerY -= 5;
+                    drawLava(lavaX, lavaY, 1);
+                    lavaY -= 5;
 
                     solutionMoves += "1";
                 }
             } else {
-                drawLava(playerX, playerY, 1);
-                playerY -= 5;
+                drawLava(lavaX, lavaY, 1);
+                lavaY -= 5;
 
                 solutionMoves += "1";
             }
-        } else if (playerY > (laneY[2] - 5) && playerY < (laneY[2] + 5)) {
-            if (playerLane == 0 || playerLane == 2) {
-                if (isCellFilled(playerLane, 1)) {
-                    if (playerX < laneX[playerLane + 1]) {
-                        if (playerX == laneX[playerLane]) {
-                            playerLane = drawLavaTile(laneY[2], true, playerLane, false);
-                            playerX += 15;
+        } else if (lavaY > (laneY[2] - 5) && lavaY < (laneY[2] + 5)) {
+            if (lavaLane == 0 || lavaLane == 2) {
+                if (isCellFilled(lavaLane, 1)) {
+                    if (lavaX < laneX[lavaLane + 1]) {
+                        if (lavaX == laneX[lavaLane]) {
+                            lavaLane = drawLavaTile(laneY[2], true, lavaLane, false);
+                            lavaX += 15;
 
                             solutionMoves += "c4";
                         } else {
-                            drawLava(playerX, laneY[2], 2);
-                            playerX += 5;
+                            drawLava(lavaX, laneY[2], 2);
+                            lavaX += 5;
 
                             solutionMoves += "c2";
                         }
                     } else {
-                        playerLane = drawLavaTile(laneY[2], true, playerLane, true);
-                        playerX = laneX[playerLane];
-                        playerY = laneY[2] - 16;
+                        lavaLane = drawLavaTile(laneY[2], true, lavaLane, true);
+                        lavaX = laneX[lavaLane];
+                        lavaY = laneY[2] - 16;
 
                         solutionMoves += "c5";
                     }
                 } else {
-                    drawLava(playerX, playerY, 1);
-                    playerY -= 5;
+                    drawLava(lavaX, lavaY, 1);
+                    lavaY -= 5;
 
                     solutionMoves += "1";
                 }
-            } else if (playerLane == 1 || playerLane == 3) {
-                if (isCellFilled(playerLane - 1, 1)) {
-                    if (playerX > (laneX[playerLane - 1] + (tileWidth / 2))) {
-                        if (playerX == laneX[playerLane]) {
-                            playerLane = drawLavaTile(laneY[2], false, playerLane, false);
-                            playerX -= 16;
+            } else if (lavaLane == 1 || lavaLane == 3) {
+                if (isCellFilled(lavaLane - 1, 1)) {
+                    if (lavaX > (laneX[lavaLane - 1] + (tileWidth / 2))) {
+                        if (lavaX == laneX[lavaLane]) {
+                            lavaLane = drawLavaTile(laneY[2], false, lavaLane, false);
+                            lavaX -= 16;
 
                             solutionMoves += "c6";
                         } else {
-                            drawLava(playerX, laneY[2], 3);
-                            playerX -= 5;
+                            drawLava(lavaX, laneY[2], 3);
+                            lavaX -= 5;
 
                             solutionMoves += "c3";
                         }
                     } else {
-                        drawLava(playerX, laneY[2], 3);
+                        drawLava(lavaX, laneY[2], 3);
                         solutionMoves += "3";
-                        playerLane = drawLavaTile(laneY[2], false, playerLane, true);
-                        playerX = laneX[playerLane];
-                        playerY = laneY[2] - 16;
+                        lavaLane = drawLavaTile(laneY[2], false, lavaLane, true);
+                        lavaX = laneX[lavaLane];
+                        lavaY = laneY[2] - 16;
 
                         solutionMoves += "c7";
                     }
                 } else {
-                    drawLava(playerX, playerY, 1);
-                    playerY -= 5;
+                    drawLava(lavaX, lavaY, 1);
+                    lavaY -= 5;
 
                     solutionMoves += "1";
                 }
             }
-        } else if (playerY > (laneY[3] - 5) && playerY < (laneY[3] + 5)) {
-            if (playerLane == 1) {
-                if (isCellFilled(playerLane, 1)) {
-                    if (playerX < laneX[playerLane + 1]) {
-                        if (playerX == laneX[playerLane]) {
-                            playerLane = drawLavaTile(laneY[3], true, playerLane, false);
-                            playerX += 15;
+        } else if (lavaY > (laneY[3] - 5) && lavaY < (laneY[3] + 5)) {
+            if (lavaLane == 1) {
+                if (isCellFilled(lavaLane, 1)) {
+                    if (lavaX < laneX[lavaLane + 1]) {
+                        if (lavaX == laneX[lavaLane]) {
+                            lavaLane = drawLavaTile(laneY[3], true, lavaLane, false);
+                            lavaX += 15;
 
                             solutionMoves += "d4";
                         } else {
-                            drawLava(playerX, laneY[3], 2);
-                            playerX += 5;
+                            drawLava(lavaX, laneY[3], 2);
+                            lavaX += 5;
 
                             solutionMoves += "d2";
                         }
                     } else {
-                        playerLane = drawLavaTile(laneY[3], true, playerLane, true);
-                        playerX = laneX[playerLane];
-                        playerY = laneY[3] - 16;
+                        lavaLane = drawLavaTile(laneY[3], true, lavaLane, true);
+                        lavaX = laneX[lavaLane];
+                        lavaY = laneY[3] - 16;
 
                         solutionMoves += "d5";
                     }
                 } else {
-                    drawLava(playerX, playerY, 1);
-                    playerY -= 5;
+                    drawLava(lavaX, lavaY, 1);
+                    lavaY -= 5;
 
                     solutionMoves += "1";
                 }
-            } else if (playerLane == 2) {
-                if (isCellFilled(playerLane - 1, 1)) {
-                    if (playerX > (laneX[playerLane - 1] + (tileWidth / 2))) {
-                        if (playerX == laneX[playerLane]) {
-                            playerLane = drawLavaTile(laneY[3], false, playerLane, false);
-                            playerX -= 16;
+            } else if (lavaLane == 2) {
+                if (isCellFilled(lavaLane - 1, 1)) {
+                    if (lavaX > (laneX[lavaLane - 1] + (tileWidth / 2))) {
+                        if (lavaX == laneX[lavaLane]) {
+                            lavaLane = drawLavaTile(laneY[3], false, lavaLane, false);
+                            lavaX -= 16;
 
                             solutionMoves += "d6";
                         } else {
-                            drawLava(playerX, laneY[3], 3);
-                            playerX -= 5;
+                            drawLava(lavaX, laneY[3], 3);
+                            lavaX -= 5;
 
                             solutionMoves += "d3";
                         }
                     } else {
-                        drawLava(playerX, laneY[3], 3);
+                        drawLava(lavaX, laneY[3], 3);
                         solutionMoves += "3";
-                        playerLane = drawLavaTile(laneY[3], false, playerLane, true);
-                        playerX = laneX[playerLane];
-                        playerY = laneY[3] - 16;
+                        lavaLane = drawLavaTile(laneY[3], false, lavaLane, true);
+                        lavaX = laneX[lavaLane];
+                        lavaY = laneY[3] - 16;
 
                         solutionMoves += "d7";
                     }
                 } else {
-                    drawLava(playerX, playerY, 1);
-                    playerY -= 5;
+                    drawLava(lavaX, lavaY, 1);
+                    lavaY -= 5;
 
                     solutionMoves += "1";
                 }
             } else {
-                drawLava(playerX, playerY, 1);
-                playerY -= 5;
+                drawLava(lavaX, lavaY, 1);
+                lavaY -= 5;
 
                 solutionMoves += "1";
             }
-        } else if (playerY > (laneY[4] - 5) && playerY < (laneY[4] + 5)) {
-            if (playerLane == 0 || playerLane == 2) {
-                if (isCellFilled(playerLane, 2)) {
-                    if (playerX < laneX[playerLane + 1]) {
-                        if (playerX == laneX[playerLane]) {
-                            playerLane = drawLavaTile(laneY[4], true, playerLane, false);
-                            playerX += 15;
+        } else if (lavaY > (laneY[4] - 5) && lavaY < (laneY[4] + 5)) {
+            if (lavaLane == 0 || lavaLane == 2) {
+                if (isCellFilled(lavaLane, 2)) {
+                    if (lavaX < laneX[lavaLane + 1]) {
+                        if (lavaX == laneX[lavaLane]) {
+                            lavaLane = drawLavaTile(laneY[4], true, lavaLane, false);
+                            lavaX += 15;
 
                             solutionMoves += "e4";
                         } else {
-                            drawLava(playerX, laneY[4], 2);
-                            playerX += 5;
+                            drawLava(lavaX, laneY[4], 2);
+                            lavaX += 5;
 
                             solutionMoves += "e2";
                         }
                     } else {
-                        playerLane = drawLavaTile(laneY[4], true, playerLane, true);
-                        playerX = laneX[playerLane];
-                        playerY = laneY[4] - 16;
+                        lavaLane = drawLavaTile(laneY[4], true, lavaLane, true);
+                        lavaX = laneX[lavaLane];
+                        lavaY = laneY[4] - 16;
 
                         solutionMoves += "e5";
                     }
                 } else {
-                    drawLava(playerX, playerY, 1);
-                    playerY -= 5;
+                    drawLava(lavaX, lavaY, 1);
+                    lavaY -= 5;
 
                     solutionMoves += "1";
                 }
-            } else if (playerLane == 1 || playerLane == 3) {
-                if (isCellFilled(playerLane - 1, 2)) {
-                    if (playerX > (laneX[playerLane - 1] + (tileWidth / 2))) {
-                        if (playerX == laneX[playerLane]) {
-                            playerLane = drawLavaTile(laneY[4], false, playerLane, false);
-                            playerX -= 16;
+            } else if (lavaLane == 1 || lavaLane == 3) {
+                if (isCellFilled(lavaLane - 1, 2)) {
+                    if (lavaX > (laneX[lavaLane - 1] + (tileWidth / 2))) {
+                        if (lavaX == laneX[lavaLane]) {
+                            lavaLane = drawLavaTile(laneY[4], false, lavaLane, false);
+                            lavaX -= 16;
 
                             solutionMoves += "e6";
                         } else {
-                            drawLava(playerX, laneY[4], 3);
-                            playerX -= 5;
+                            drawLava(lavaX, laneY[4], 3);
+                            lavaX -= 5;
 
                             solutionMoves += "e3";
                         }
                     } else {
-                        drawLava(playerX, laneY[4], 3);
+                        drawLava(lavaX, laneY[4], 3);
                         solutionMoves += "3";
-                        playerLane = drawLavaTile(laneY[4], false, playerLane, true);
-                        playerX = laneX[playerLane];
-                        playerY = laneY[4] - 16;
+                        lavaLane = drawLavaTile(laneY[4], false, lavaLane, true);
+                        lavaX = laneX[lavaLane];
+                        lavaY = laneY[4] - 16;
 
                         solutionMoves += "e7";
                     }
                 } else {
-                    drawLava(playerX, playerY, 1);
-                    playerY -= 5;
+                    drawLava(lavaX, lavaY, 1);
+                    lavaY -= 5;
 
                     solutionMoves += "1";
                 }
             }
-        } else if (playerY < laneY[5]) {
+        } else if (lavaY < laneY[5]) {
             if (stageCleared == false) {
-                if (selectedSlot == playerLane) {
-                    drawLava(playerX, playerY, 1);
+                if (selectedSlot == lavaLane) {
+                    drawLava(lavaX, lavaY, 1);
                     player.x++;
                     player.y -= 5;
                     player.frame = 7;
@@ -835,10 +835,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (gameOver != true) {
                         // Snaps y to just under the top row, but only the first time, so repeated
                         // calls during the game-over animation keep rising.
-                        playerY = laneY[5] - 4;
+                        lavaY = laneY[5] - 4;
                     }
-                    drawLava(playerX, playerY, 1);
-                    playerY -= 5;
+                    drawLava(lavaX, lavaY, 1);
+                    lavaY -= 5;
                     solutionMoves += "1";
                     gameOver = true;
                     inputEnabled = false;
@@ -847,8 +847,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else {
             if (stageCleared == false) {
-                drawLava(playerX, playerY, 1);
-                playerY -= 5;
+                drawLava(lavaX, lavaY, 1);
+                lavaY -= 5;
                 solutionMoves += "1";
             }
         }
@@ -1350,7 +1350,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The lava starts moving after 66 ticks minus levelBase, capped at 20. Higher
                 // levels start sooner, down to 46 ticks.
                 if (suspended != true && frameCounter > 66 - ((levelBase > 20) ? 20 : levelBase)) {
-                    advancePlayer();
+                    advanceLava();
                 }
 
                 if (stageCleared && countdown > 39) {
@@ -1424,7 +1424,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else {
             if (suspended != true && frameCounter > 66 - ((levelBase > 20) ? 20 : levelBase) && gameOverY < 20) {
-                advancePlayer();
+                advanceLava();
             }
 
             // Game over: a banner slides down 6 px per frame until y passes 108, then "Game Over"

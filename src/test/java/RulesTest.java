@@ -16,11 +16,11 @@ public class RulesTest extends Phone {
       game.resetLevel();
       game.grid = grid;
       GameScreen.laneIndex = lane;
-      GameScreen.playerLane = lane;
-      game.playerX = GameScreen.laneX[lane];
+      GameScreen.lavaLane = lane;
+      game.lavaX = GameScreen.laneX[lane];
       GameScreen.selectedSlot = sealed;
       for (int i = 0; i < 100 && !GameScreen.stageCleared && !GameScreen.gameOver; i++) {
-         game.advancePlayer();
+         game.advanceLava();
       }
    }
 
@@ -33,13 +33,13 @@ public class RulesTest extends Phone {
       assertTrue(GameScreen.stageCleared);
       assertFalse(GameScreen.gameOver);
       assertEquals(10, GameScreen.score);
-      assertEquals(2, GameScreen.playerLane);
+      assertEquals(2, GameScreen.lavaLane);
       assertTrue(game.solutionMoves.indexOf("a5") > 0 && game.solutionMoves.indexOf("d5") > 0);
       // lane 3 turns left into lane 2 on the bottom row, and escapes there past the sealed lane 3
       lavaFrom(game, 3, new int[][] {{0, 0, 0}, {0, 0}, {1, 0, 0}}, 3);
       assertTrue(GameScreen.gameOver);
       assertFalse(GameScreen.stageCleared);
-      assertEquals(2, GameScreen.playerLane);
+      assertEquals(2, GameScreen.lavaLane);
       assertTrue(game.solutionMoves.indexOf("a6") > 0 && game.solutionMoves.indexOf("a7") > 0);
       assertEquals(10, new SaveData("1", "").scores[1]);
    }
