@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BonusItem extends Sprite {
 
-    public static Image[] frames3;
+    public static Image[] frameImages;
     public static Random random = new Random();
 
     public BonusItem() {
@@ -15,21 +15,21 @@ public final class BonusItem extends Sprite {
         // kind 3 makes update respawn this item once it rises above cycles, which the constructor
         // sets to zero.
         super(frame, 0, 0, 1, x, y, 0, offsetY, 15, width, sheetY, 3);
-        this.setFrames(frames3);
+        this.setFrames(frameImages);
     }
 
     public static final void loadFrames()
             throws IOException {
         byte[] pallette = PngBuilder.readResource("/Bonusitems.p");
         byte[] chunkyPixels = PngBuilder.readResource("/Bonusitems.d");
-        if (frames3 == null) {
-            frames3 = new Image[4];
+        if (frameImages == null) {
+            frameImages = new Image[4];
         }
         for (int i = 0; i < 4; i++) {
-            if (frames3[i] == null) {
+            if (frameImages[i] == null) {
                 // Each frame is an 11 by 12 image with 20 palette colours; index 0 is marked
                 // transparent.
-                frames3[i] = PngBuilder.buildImage(11, 12, 20, chunkyPixels, pallette, 0, 0, i, 0);
+                frameImages[i] = PngBuilder.buildImage(11, 12, 20, chunkyPixels, pallette, 0, 0, i, 0);
             }
         }
     }
@@ -75,7 +75,7 @@ public final class BonusItem extends Sprite {
 
                 if (frame == 0) {
                     // frame 0 stuns the player and disables input
-                    Hero.pauseFrames = 7;
+                    Hero.stunFrames = 7;
                     GameScreen.player.frame = 8;
                     GameScreen.inputEnabled = false;
                     int newx = GameScreen.laneX[Math.abs(random.nextInt()) % 4] + 5;
@@ -87,7 +87,7 @@ public final class BonusItem extends Sprite {
 
 
 
-                if (Hero.pauseFrames == 0) {
+                if (Hero.stunFrames == 0) {
                     //check bonus type and move to new random position
 
                     switch (frame) {
@@ -133,8 +133,8 @@ public final class BonusItem extends Sprite {
 
     public final void clearFrames() {
         for (int j = 0; j < 4; j++) {
-            if (frames3[j] != null) {
-                frames3[j] = null;
+            if (frameImages[j] != null) {
+                frameImages[j] = null;
             }
         }
     }

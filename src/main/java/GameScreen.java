@@ -39,7 +39,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public String[] pauseMenuItems;
 
     public byte optionIndex;
-    public boolean showingHighScore, menuCommandsSet;
+    public boolean showingOptions, menuCommandsSet;
 
     // Help / about.
     public String[] helpLines;
@@ -57,7 +57,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int tileIndex, laneIndex, lavaLane, levelBase, gameOverY, selectedSlot;
     public byte storyStage, endingStage, storyFrame;
     public int lavaX, lavaY, tileWidth, sendFlag;
-    public static int spawnX, spawnY, spawnDirection, spawnSpeed, timeLeft, bravoTimer;
+    public static int spawnX, spawnY, spawnFrame, spawnSpeed, timeLeft, bravoTimer;
     public static int[] laneY;
     public static int[] laneX;
 
@@ -75,8 +75,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public static Hero player;
     public static SpriteList spriteGroup;
 
-    // Object pool for animated bonus fireballs — 10 reusable slots.
-    public static BonusItem[] fireballs;
+    // Object pool for the animated bonus items — 10 reusable slots.
+    public static BonusItem[] bonusItems;
 
     // Graphics.
     public static Image bufferImage, coverImage, pipeImage, gameOverImage, frameImage, storyImage, endingImage, endingArtImage;
@@ -449,8 +449,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * The bonus stage resets all 10 pooled fireballs to random lanes below the screen (y 128 to
-     * 167), with random direction 0 to 3 and speed 4 to 13, and hides them. No new objects are
+     * The bonus stage resets all 10 pooled bonus items to random lanes below the screen (y 128 to
+     * 167), with a random frame 0 to 3 and speed 4 to 13, and hides them. No new objects are
      * created.
      */
     public final void startBonusStage() {
@@ -471,10 +471,10 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < 10; i++) {
             spawnX = laneX[Math.abs(random.nextInt()) % 4] + 5;
             spawnY = 128 + (Math.abs(random.nextInt()) % 40);
-            spawnDirection = Math.abs(random.nextInt()) % 4;
+            spawnFrame = Math.abs(random.nextInt()) % 4;
             spawnSpeed = 4 + (Math.abs(random.nextInt()) % 10);
-            fireballs[i].respawn(spawnX, spawnY, spawnDirection, spawnSpeed);
-            fireballs[i].hidden = true;
+            bonusItems[i].respawn(spawnX, spawnY, spawnFrame, spawnSpeed);
+            bonusItems[i].hidden = true;
         }
 
         System.gc();
@@ -941,7 +941,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Row y coordinates from bottom to top. laneY[5] (41) is the top edge of the play
             // field and is where the lava escapes.
             laneY = new int[] {108, 92, 76, 60, 44, 41};
-            showingHighScore = false;
+            showingOptions = false;
             endingStage = 1;
 
             try {
@@ -979,16 +979,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 spriteGroup.add(player);
             }
 
-            // A fresh pool of 10 fireballs is created on every game start. releaseResources, which
+            // A fresh pool of 10 bonus items is made on every game start. releaseResources, which
             // runs first, drops the old pool.
-            fireballs = new BonusItem[10];
+            bonusItems = new BonusItem[10];
             for (int i = 0; i < 10; i++) {
                 spawnX = laneX[Math.abs(random.nextInt()) % 4] + 5;
                 spawnY = 128 + (Math.abs(random.nextInt()) % 40);
-                spawnDirection = Math.abs(random.nextInt()) % 4;
+                spawnFrame = Math.abs(random.nextInt()) % 4;
                 spawnSpeed = 4 + (Math.abs(random.nextInt()) % 10);
-                fireballs[i] = new BonusItem(spawnX, spawnY, 128, 128, spawnDirection, spawnSpeed);
-                spriteGroup.add(fireballs[i]);
+                bonusItems[i] = new BonusItem(spawnX, spawnY, 128, 128, spawnFrame, spawnSpeed);
+                spriteGroup.add(bonusItems[i]);
             }
 
             introMusic.stop();
@@ -1043,7 +1043,7 @@ public final class GameScreen extends Canvas implements Runnable {
             midlet.splashScreen = null;
         } else if (nextScreen == 12) {
             gameOver = false;
-            showingHighScore = false;
+            showingOptions = false;
             fadeHeight = 0;
             storyStage = 1;
             if (introMusic.audioAvailable && mainMenuItems != null) introMusic.playLooped(1);
@@ -1173,7 +1173,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Drops the shared image and sprite references so the next screen can load into free memory.
-     * The whole body sits in one try, so an exception (for example player or fireballs still null
+     * The whole body sits in one try, so an exception (for example player or bonusItems still null
      * before the first game) silently skips every release after that point.
      */
     public final void releaseResources() {
@@ -1240,10 +1240,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 player = null;
             }
 
-            // Release the pooled fireball objects and their frames.
+            // Release the pooled bonus items and their frames.
             for (int i = 0; i < 10; i++) {
-                fireballs[i].clearFrames();
-                fireballs[i] = null;
+                bonusItems[i].clearFrames();
+                bonusItems[i] = null;
             }
 
             if (spriteGroup != null) {
@@ -1485,7 +1485,7 @@ public final class GameScreen extends Canvas implements Runnable {
             MidpFont.drawText("" + account.scores[1], 64, 78, 3, 1);
         }
 
-        if (showingHighScore == true) {
+        if (showingOptions == true) {
             bufferGraphics.setColor(0xFFF810);
             bufferGraphics.fillRect(8, 28, 112, 64);
             bufferGraphics.setColor(0x000000);
@@ -1944,7 +1944,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // The left soft key uploads the last score: with a uid from an earlier login straight away,
         // otherwise through the login form, for the phone number first and then the password.
-        if (keyCode == -6 && showingHighScore != true) {
+        if (keyCode == -6 && showingOptions != true) {
             if (!account.uid.equals("")) {
                 requestType = REQUEST_GET_RANKING;
                 switchScreenDelayed(33);
@@ -1957,10 +1957,10 @@ public final class GameScreen extends Canvas implements Runnable {
         // The right soft key on the high-score screen opens the resume/restart overlay after game
         // over. Otherwise it goes back to the main menu.
         if (keyCode == -7) {
-            if (showingHighScore != true) {
+            if (showingOptions != true) {
                 if (gameOver == true) {
                     clearCommands();
-                    showingHighScore = true;
+                    showingOptions = true;
                     addCommand(MainMidlet.selectCommand);
                     return;
                 } else {
@@ -1971,7 +1971,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        if (showingHighScore == true) {
+        if (showingOptions == true) {
             if ((keyCode == -6) || (keyCode == -7))
                 ;
             else {
@@ -2133,7 +2133,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             player.setOffset(-6, 0);
                             movingLeft = true;
                             movingRight = false;
-                            player.attacking = true;
+                            player.walking = true;
                             slotIndex--;
                             selectedSlot = -1;
                         }
@@ -2144,7 +2144,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             player.setOffset(6, 0);
                             movingRight = true;
                             movingLeft = false;
-                            player.attacking = true;
+                            player.walking = true;
                             slotIndex++;
                             selectedSlot = -1;
                         }

@@ -3,17 +3,17 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class Hero extends Sprite {
-   public static Image[] frames2;
-   public boolean attacking = false;
-   public static int pauseFrames = 0;
+   public static Image[] frameImages;
+   public boolean walking = false;
+   public static int stunFrames = 0;
 
    public Hero() {
    }
 
-   public Hero(int x, int y, int width, int height, int z) {
-      // Starts on frame 0 with frames2, so loadFrames must run first.
-      super(0, 1, 5, z, x, y, 0, 0, 12, width, height, 0);
-      this.setFrames(frames2);
+   public Hero(int x, int y, int width, int height, int frameCount) {
+      // Starts on frame 0 with frameImages, so loadFrames must run first.
+      super(0, 1, 5, frameCount, x, y, 0, 0, 12, width, height, 0);
+      this.setFrames(frameImages);
    }
 
    public static final void loadFrames() throws IOException {
@@ -21,35 +21,35 @@ public final class Hero extends Sprite {
       byte[] runPalette = PngBuilder.readResource("/Run.d");
       byte[] closePalette = PngBuilder.readResource("/Close.d");
       // Frames already built are kept, so calling it again only fills the gaps.
-      if (frames2 == null) {
-         frames2 = new Image[9];
+      if (frameImages == null) {
+         frameImages = new Image[9];
       }
 
       for(int i = 0; i < 9; ++i) {
          if (i == 0) {
-            if (frames2[i] == null) {
-               frames2[i] = Image.createImage("/Stand.i");
+            if (frameImages[i] == null) {
+               frameImages[i] = Image.createImage("/Stand.i");
             }
          } else if (i < 3) {
-            if (frames2[i] == null) {
+            if (frameImages[i] == null) {
                // Frames 1-2 and 3-4 are two run pairs from one sheet at rows 0 and 4; 5-6 use the
                // close palette.
-               frames2[i] = PngBuilder.buildImage(31, 36, 17, runPalette, closeMask, 0, 0, i - 1, 0);
+               frameImages[i] = PngBuilder.buildImage(31, 36, 17, runPalette, closeMask, 0, 0, i - 1, 0);
             }
          } else if (i < 5) {
-            if (frames2[i] == null) {
-               frames2[i] = PngBuilder.buildImage(31, 36, 17, runPalette, closeMask, 0, 4, i - 3, 0);
+            if (frameImages[i] == null) {
+               frameImages[i] = PngBuilder.buildImage(31, 36, 17, runPalette, closeMask, 0, 4, i - 3, 0);
             }
          } else if (i < 7) {
-            if (frames2[i] == null) {
-               frames2[i] = PngBuilder.buildImage(26, 34, 17, closePalette, closeMask, 0, 0, i - 5, 0);
+            if (frameImages[i] == null) {
+               frameImages[i] = PngBuilder.buildImage(26, 34, 17, closePalette, closeMask, 0, 0, i - 5, 0);
             }
          } else if (i == 7) {
-            if (frames2[i] == null) {
-               frames2[i] = Image.createImage("/win.i");
+            if (frameImages[i] == null) {
+               frameImages[i] = Image.createImage("/win.i");
             }
-         } else if (frames2[i] == null) {
-            frames2[i] = Image.createImage("/Stun.i");
+         } else if (frameImages[i] == null) {
+            frameImages[i] = Image.createImage("/Stun.i");
          }
       }
 
@@ -61,7 +61,7 @@ public final class Hero extends Sprite {
       int column = GameScreen.slotIndex * 34;
       int currentX = this.x;
       int currentY = this.y;
-      if (pauseFrames == 0) {
+      if (stunFrames == 0) {
          int nextX = currentX + this.offsetX;
          int nextY = currentY + this.offsetY;
          // alternate between the two frames of the current animation
@@ -77,14 +77,14 @@ public final class Hero extends Sprite {
             this.frame = 6;
          }
 
-         // An attack stops once it reaches or passes the target column, but only after 35 frames
-         // and while no piece is locked.
-         if (this.attacking && !GameScreen.gameOver && GameScreen.frameCounter >= 35) {
+         // A walk stops once it reaches or passes the target column, but only after 35 frames
+         // and while the game is not over.
+         if (this.walking && !GameScreen.gameOver && GameScreen.frameCounter >= 35) {
             if (nextX >= column && GameScreen.movingRight) {
                nextX = column;
                this.frame = 0;
                this.setOffset(0, 0);
-               this.attacking = false;
+               this.walking = false;
                GameScreen.movingRight = false;
             }
 
@@ -92,22 +92,22 @@ public final class Hero extends Sprite {
                nextX = column;
                this.frame = 0;
                this.setOffset(0, 0);
-               this.attacking = false;
+               this.walking = false;
                GameScreen.movingLeft = false;
             }
          }
 
          this.setPosition(nextX, nextY);
-      } else if (pauseFrames > 1) {
-         --pauseFrames;
-         // blink while paused
+      } else if (stunFrames > 1) {
+         --stunFrames;
+         // blink while stunned
          if (!this.hidden) {
             this.hidden = true;
          } else {
             this.hidden = false;
          }
       } else {
-         pauseFrames = 0;
+         stunFrames = 0;
          this.hidden = false;
          if (GameScreen.movingLeft) {
             this.frame = 1;
@@ -125,8 +125,8 @@ public final class Hero extends Sprite {
 
    public final void releaseFrames() {
       for(int i = 0; i < 9; ++i) {
-         if (frames2[i] != null) {
-            frames2[i] = null;
+         if (frameImages[i] != null) {
+            frameImages[i] = null;
          }
       }
 

@@ -108,9 +108,9 @@ public class JobsTest extends Phone {
       frame(26);
       // the other items held still far below, and a 3 point one put where the heroine stands
       for (int i = 1; i < 10; i++) {
-         GameScreen.fireballs[i].respawn(0, 300, 1, 0);
+         GameScreen.bonusItems[i].respawn(0, 300, 1, 0);
       }
-      GameScreen.fireballs[0].respawn(GameScreen.player.x, GameScreen.player.y + 10, 2, 0);
+      GameScreen.bonusItems[0].respawn(GameScreen.player.x, GameScreen.player.y + 10, 2, 0);
       for (int i = 0; i < 100 && GameScreen.score == 10; i++) {
          sleep(50);
       }
@@ -194,7 +194,7 @@ public class JobsTest extends Phone {
       assertEquals(7, game().account.scores[1]);
       assertEquals(7, new SaveData("1", "").scores[1]);
       command(MainMidlet.backCommand);
-      assertTrue(game().showingHighScore);
+      assertTrue(game().showingOptions);
       key('8');
       command(MainMidlet.selectCommand);
       screen(90);

@@ -52,7 +52,7 @@ public class RulesTest extends Phone {
       GameScreen.frameCounter = 30;
       GameScreen.timeLeft = 10;
       Hero hero = GameScreen.player;
-      BonusItem item = GameScreen.fireballs[0];
+      BonusItem item = GameScreen.bonusItems[0];
       int[] points = {0, 1, 3, 6};
       for (int frame = 1; frame < 4; frame++) {
          GameScreen.score = 0;
@@ -62,7 +62,7 @@ public class RulesTest extends Phone {
       }
       item.respawn(hero.x, hero.y + 10, 0, 0);
       item.update();
-      assertEquals(7, Hero.pauseFrames);
+      assertEquals(7, Hero.stunFrames);
       assertEquals(8, hero.frame);
       assertFalse(GameScreen.inputEnabled);
       // a stunned heroine scores nothing
