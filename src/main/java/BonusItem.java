@@ -20,8 +20,8 @@ public final class BonusItem extends Sprite {
 
     public static final void loadFrames()
             throws IOException {
-        byte[] pallette = PngBuilder.readResource("/Bonusitems.p");
-        byte[] chunkyPixels = PngBuilder.readResource("/Bonusitems.d");
+        byte[] palette = PngBuilder.readResource("/Bonusitems.p");
+        byte[] pixels = PngBuilder.readResource("/Bonusitems.d");
         if (frameImages == null) {
             frameImages = new Image[4];
         }
@@ -29,7 +29,7 @@ public final class BonusItem extends Sprite {
             if (frameImages[i] == null) {
                 // Each frame is an 11 by 12 image with 20 palette colours; index 0 is marked
                 // transparent.
-                frameImages[i] = PngBuilder.buildImage(11, 12, 20, chunkyPixels, pallette, 0, 0, i, 0);
+                frameImages[i] = PngBuilder.buildImage(11, 12, 20, pixels, palette, 0, 0, i, 0);
             }
         }
     }
@@ -66,11 +66,11 @@ public final class BonusItem extends Sprite {
                 respawn(newx, newy, newframe, newoffset);
             }
 
-            boolean flag = collidesWith(GameScreen.player);
+            boolean touched = collidesWith(GameScreen.player);
             if (GameScreen.timeLeft <= 0) {
-                flag = false;
+                touched = false;
             }
-            if (flag) {
+            if (touched) {
 
 
                 if (frame == 0) {

@@ -17,9 +17,9 @@ public final class Hero extends Sprite {
    }
 
    public static final void loadFrames() throws IOException {
-      byte[] closeMask = PngBuilder.readResource("/Close.p");
-      byte[] runPalette = PngBuilder.readResource("/Run.d");
-      byte[] closePalette = PngBuilder.readResource("/Close.d");
+      byte[] palette = PngBuilder.readResource("/Close.p");
+      byte[] runPixels = PngBuilder.readResource("/Run.d");
+      byte[] closePixels = PngBuilder.readResource("/Close.d");
       // Frames already built are kept, so calling it again only fills the gaps.
       if (frameImages == null) {
          frameImages = new Image[9];
@@ -32,17 +32,17 @@ public final class Hero extends Sprite {
             }
          } else if (i < 3) {
             if (frameImages[i] == null) {
-               // Frames 1-2 and 3-4 are two run pairs from one sheet at rows 0 and 4; 5-6 use the
-               // close palette.
-               frameImages[i] = PngBuilder.buildImage(31, 36, 17, runPalette, closeMask, 0, 0, i - 1, 0);
+               // Frames 1-2 and 3-4 are the two run frames, as drawn and mirrored (orientation 4);
+               // 5-6 are the two close frames.
+               frameImages[i] = PngBuilder.buildImage(31, 36, 17, runPixels, palette, 0, 0, i - 1, 0);
             }
          } else if (i < 5) {
             if (frameImages[i] == null) {
-               frameImages[i] = PngBuilder.buildImage(31, 36, 17, runPalette, closeMask, 0, 4, i - 3, 0);
+               frameImages[i] = PngBuilder.buildImage(31, 36, 17, runPixels, palette, 0, 4, i - 3, 0);
             }
          } else if (i < 7) {
             if (frameImages[i] == null) {
-               frameImages[i] = PngBuilder.buildImage(26, 34, 17, closePalette, closeMask, 0, 0, i - 5, 0);
+               frameImages[i] = PngBuilder.buildImage(26, 34, 17, closePixels, palette, 0, 0, i - 5, 0);
             }
          } else if (i == 7) {
             if (frameImages[i] == null) {

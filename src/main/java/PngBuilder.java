@@ -18,11 +18,11 @@ public final class PngBuilder {
    public static int chunkStart;
    public static byte[] pngBuffer;
 
-   public static final Image buildImage(int torso, int tail, int depth, byte[] chunked, byte[] byPixel, int blobs, int orientation, int offset, int pgestr) {
+   public static final Image buildImage(int frameWidth, int frameHeight, int paletteSize, byte[] pixels, byte[] palette, int transparentIndex, int orientation, int frame, int paletteOffset) {
       // start of the requested frame inside the pixel data
-      int frameStart = torso * tail * offset;
-      int width = torso;
-      int height = tail;
+      int frameStart = frameWidth * frameHeight * frame;
+      int width = frameWidth;
+      int height = frameHeight;
       if(orientation % 2 == 1) {
          int swap = width;
          width = height;
@@ -31,10 +31,11 @@ public final class PngBuilder {
 
       // Buffer size is the palette bytes, one filter byte plus width bytes per row, and 80 bytes
       // for signature, chunk headers, CRCs and zlib framing.
-      pngLength = depth * 3 + (width + 1) * height + 80;
-      if(blobs > -1) {
-         // A tRNS chunk adds 12 bytes of length, type and CRC plus blobs + 1 alpha entries.
-         pngLength += 13 + blobs;
+      pngLength = paletteSize * 3 + (width + 1) * height + 80;
+      if(transparentIndex > -1) {
+         // A tRNS chunk adds 12 bytes of length, type and CRC plus transparentIndex + 1 alpha
+         // entries.
+         pngLength += 13 + transparentIndex;
       }
 
       pngBuffer = new byte[pngLength];
@@ -51,24 +52,24 @@ public final class PngBuilder {
       // The IHDR CRC covers the type and 13 data bytes, offsets 12 through 28.
       writeInt(crc32(pngBuffer, 12, 17));
       // PLTE chunk
-      writeInt(depth * 3);
+      writeInt(paletteSize * 3);
       chunkStart = writePos;
       writeInt(1347179589L);
 
-      for(int i = 0; i < depth * 3; ++i) {
-         // pgestr selects a starting palette entry, so one palette table can hold several
+      for(int i = 0; i < paletteSize * 3; ++i) {
+         // paletteOffset selects a starting palette entry, so one palette table can hold several
          // palettes.
-         pngBuffer[writePos++] = byPixel[i + pgestr * 3];
+         pngBuffer[writePos++] = palette[i + paletteOffset * 3];
       }
 
       writeInt(crc32(pngBuffer, chunkStart, writePos - chunkStart));
-      if(blobs > -1) {
-         // tRNS chunk: the given number of opaque entries followed by one transparent entry
-         writeInt(blobs + 1);
+      if(transparentIndex > -1) {
+         // tRNS chunk: the entries below transparentIndex are opaque, that entry is transparent
+         writeInt(transparentIndex + 1);
          chunkStart = writePos;
          writeInt(1951551059L);
 
-         for(int i = 0; i < blobs; ++i) {
+         for(int i = 0; i < transparentIndex; ++i) {
             pngBuffer[writePos++] = -1;
          }
 
@@ -105,7 +106,7 @@ public final class PngBuilder {
             pngBuffer[writePos++] = 0;
 
             for(int col = 0; col < width; ++col) {
-               pngBuffer[writePos++] = chunked[src++];
+               pngBuffer[writePos++] = pixels[src++];
             }
          }
          break;
@@ -119,7 +120,7 @@ public final class PngBuilder {
             pngBuffer[writePos++] = 0;
 
             for(int col = 0; col < width; ++col) {
-               pngBuffer[writePos++] = chunked[src];
+               pngBuffer[writePos++] = pixels[src];
                src -= height;
             }
          }
@@ -130,7 +131,7 @@ public final class PngBuilder {
             pngBuffer[writePos++] = 0;
 
             for(int col = 0; col < width; ++col) {
-               pngBuffer[writePos++] = chunked[src--];
+               pngBuffer[writePos++] = pixels[src--];
             }
          }
          break;
@@ -142,7 +143,7 @@ public final class PngBuilder {
             pngBuffer[writePos++] = 0;
 
             for(int col = 0; col < width; ++col) {
-               pngBuffer[writePos++] = chunked[src];
+               pngBuffer[writePos++] = pixels[src];
                src += height;
             }
          }
@@ -153,7 +154,7 @@ public final class PngBuilder {
             pngBuffer[writePos++] = 0;
 
             for(int col = 0; col < width; ++col) {
-               pngBuffer[writePos++] = chunked[src--];
+               pngBuffer[writePos++] = pixels[src--];
             }
          }
          break;
@@ -165,7 +166,7 @@ public final class PngBuilder {
             pngBuffer[writePos++] = 0;
 
             for(int col = 0; col < width; ++col) {
-               pngBuffer[writePos++] = chunked[src];
+               pngBuffer[writePos++] = pixels[src];
                src -= height;
             }
          }
@@ -176,7 +177,7 @@ public final class PngBuilder {
             pngBuffer[writePos++] = 0;
 
             for(int col = 0; col < width; ++col) {
-               pngBuffer[writePos++] = chunked[src++];
+               pngBuffer[writePos++] = pixels[src++];
             }
          }
          break;
@@ -188,7 +189,7 @@ public final class PngBuilder {
             pngBuffer[writePos++] = 0;
 
             for(int col = 0; col < width; ++col) {
-               pngBuffer[writePos++] = chunked[src];
+               pngBuffer[writePos++] = pixels[src];
                src += height;
             }
          }

@@ -23,14 +23,14 @@ public class SortedDrawList extends Vector {
       int begin = 0;
       int end = this.size();
       int mid = 0;
-      int sp = s.layer;
+      int layer = s.layer;
       // Starting above s.layer means an empty list inserts at 0.
       int midVal = s.layer + 1;
 
       while(end > begin) {
          mid = (begin + end) / 2;
          midVal = ((Sprite)this.elementAt(mid)).layer;
-         if (sp < midVal) {
+         if (layer < midVal) {
             end = mid;
          } else {
             begin = mid + 1;
@@ -38,7 +38,7 @@ public class SortedDrawList extends Vector {
       }
 
       // Equal layers go after the last match, so a new sprite paints above all others on its layer.
-      if (sp >= midVal) {
+      if (layer >= midVal) {
          ++mid;
       }
 
