@@ -42,7 +42,6 @@ public final class BonusItem extends Sprite {
     }
 
     public final int update() {
-        int c = 0;
         int nx = x;
         int ny = y;
 
@@ -128,7 +127,7 @@ public final class BonusItem extends Sprite {
 
 
         // Always returns 0, so SpriteList.removeDone never removes a bonus item.
-        return c;
+        return 0;
     }
 
     public final void clearFrames() {

@@ -10,7 +10,6 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen MIDP game canvas for a 128x128 display. All painting goes to an off-screen buffer
@@ -377,7 +376,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // networkThread makes the running request stop at its next check.
                 if (keyCode == -7) {
                     networkThread = null;
-                    if (requestType == 4) {
+                    if (requestType == REQUEST_INVITE) {
                         switchScreenDelayed(12);
                     } else {
                         switchScreenDelayed(50);
@@ -882,10 +881,8 @@ public final class GameScreen extends Canvas implements Runnable {
             public final void run() {
                 try {
                     if (target == 90) {
-                        Thread.currentThread();
                         Thread.sleep(1000);
                     }
-                    Thread.currentThread();
                     Thread.sleep(50);
                 } catch (Exception e) {
                 }
@@ -999,22 +996,20 @@ public final class GameScreen extends Canvas implements Runnable {
             inputEnabled = true;
             random = new Random();
             try {
-                Thread.currentThread();
                 Thread.sleep(30);
             } catch (Exception exception) {
             }
             String gid = "";
             String uid = null;
             try {
-                gid = ((MIDlet)midlet).getAppProperty("gid");
-                uid = ((MIDlet)midlet).getAppProperty("uid");
+                gid = midlet.getAppProperty("gid");
+                uid = midlet.getAppProperty("uid");
                 account = new SaveData(gid, uid);
             } catch (Exception e) {
                 account = new SaveData(gid, "");
             }
 
             try {
-                Thread.currentThread();
                 Thread.sleep(30);
             } catch (Exception exception) {
             }
@@ -1028,7 +1023,6 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             try {
-                Thread.currentThread();
                 Thread.sleep(30);
             } catch (Exception exception) {
             }
@@ -1618,7 +1612,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (screenId == 33) {
             MidpFont.drawText(statusTitle, 63, 64 - ((screenId == 31) ? 0 : 30), (screenId == 31) ? 2 : 1, 1);
 
-            if (requestType != 1) {
+            if (requestType != REQUEST_POST_PHONE) {
                 MidpFont.drawText(statusDetail, 63, 52, 1, 1);
             }
 
@@ -1634,12 +1628,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int pointer = 0; pointer < length;) {
                     if ((pointer + 20) < length) {
                         int lastIndex = str.lastIndexOf(' ', ((pointer + 20)));
-                        MidpFont.drawText(str.substring(pointer, lastIndex), 63, 70 + yOffset - (requestType == 1 ? 12 : 0), 1, 1);
+                        MidpFont.drawText(str.substring(pointer, lastIndex), 63, 70 + yOffset - (requestType == REQUEST_POST_PHONE ? 12 : 0), 1, 1);
 
                         pointer = lastIndex + 1;
                         yOffset += i;
                     } else {
-                        MidpFont.drawText(str.substring(pointer), 63, 70 + yOffset - (requestType == 1 ? 12 : 0), 1, 1);
+                        MidpFont.drawText(str.substring(pointer), 63, 70 + yOffset - (requestType == REQUEST_POST_PHONE ? 12 : 0), 1, 1);
 
                         pointer = length;
                     }
@@ -2292,26 +2286,26 @@ public final class GameScreen extends Canvas implements Runnable {
 
         try {
             if (requestType == REQUEST_INVITE) {
-                urlName = ((MIDlet)midlet).getAppProperty("url2");
+                urlName = midlet.getAppProperty("url2");
             } else {
-                urlName = ((MIDlet)midlet).getAppProperty("url");
+                urlName = midlet.getAppProperty("url");
             }
 
             if (requestType == REQUEST_POST_PHONE) {
                 fields = "pn=" + account.phoneNumber;
             } else if (requestType == REQUEST_VALIDATE_PASS) {
-                fields = "pn=" + account.phoneNumber + "&pw=" + account.password + "&gid=" + ((MIDlet)midlet).getAppProperty("gid");
+                fields = "pn=" + account.phoneNumber + "&pw=" + account.password + "&gid=" + midlet.getAppProperty("gid");
             } else if (requestType == REQUEST_INVITE) {
-                fields = "m=Event&c=FInvite&gid=" + ((MIDlet)midlet).getAppProperty("gid") + "&uid=" + account.uid +
+                fields = "m=Event&c=FInvite&gid=" + midlet.getAppProperty("gid") + "&uid=" + account.uid +
                     "&fhp=" + midlet.friendPhone + "&msg=" + midlet.inviteMessage;
             } else {
-                fields = "pm=" + System.getProperty("microedition.platform") + "&uid=" + account.uid + "&gid=" + ((MIDlet)midlet).getAppProperty("gid") + "&vc=" + account.timestamp + "&sc=" + account.scores[1] + "&f=" + sendFlag;
+                fields = "pm=" + System.getProperty("microedition.platform") + "&uid=" + account.uid + "&gid=" + midlet.getAppProperty("gid") + "&vc=" + account.timestamp + "&sc=" + account.scores[1] + "&f=" + sendFlag;
             }
         } catch (Exception any) {
             statusTitle = "Authentication Failed";
 
             try {
-                statusMessage = ((MIDlet)midlet).getAppProperty("email");
+                statusMessage = midlet.getAppProperty("email");
             } catch (Exception exception) {
             }
             repaint();
@@ -2422,7 +2416,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
 
                                 try {
-                                    statusMessage = ((MIDlet)midlet).getAppProperty("email");
+                                    statusMessage = midlet.getAppProperty("email");
                                 } catch (Exception e) {
                                 }
                                 connectionFailed = true;
@@ -2463,7 +2457,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             statusTitle = "Failed to retrive data.";
 
                             try {
-                                statusMessage = ((MIDlet)midlet).getAppProperty("email");
+                                statusMessage = midlet.getAppProperty("email");
                             } catch (Exception e) {
                             }
 
@@ -2475,7 +2469,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         statusTitle = "Connection error.";
 
                         try {
-                            statusMessage = ((MIDlet)midlet).getAppProperty("email");
+                            statusMessage = midlet.getAppProperty("email");
                         } catch (Exception e) {
                         }
 
@@ -2485,7 +2479,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     statusTitle = "Connection error.";
 
                     try {
-                        statusMessage = ((MIDlet)midlet).getAppProperty("email");
+                        statusMessage = midlet.getAppProperty("email");
                     } catch (Exception e) {
                     }
 
@@ -2495,7 +2489,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 statusTitle = "Connection error.";
 
                 try {
-                    statusMessage = ((MIDlet)midlet).getAppProperty("email");
+                    statusMessage = midlet.getAppProperty("email");
                 } catch (Exception e) {
                 }
 
@@ -2528,7 +2522,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // Only the phone and validate requests (types 1 and 2) wipe the stored credentials when
         // they fail. A failed ranking or invite request keeps them.
-        if (connectionFailed && requestType < 3) {
+        if (connectionFailed && requestType < REQUEST_GET_RANKING) {
             account.phoneNumber = "";
             account.password = "";
             account.save(account.scores[1],
@@ -2553,7 +2547,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         try {
-            Thread.currentThread();
             Thread.sleep(sleepTime);
         } catch (Exception exception) {
         }

@@ -56,14 +56,11 @@ public final class Hero extends Sprite {
    }
 
    public final int update() {
-      int lifeDelta = 0;
       // The target x is the slot index times 34 pixels.
       int column = GameScreen.slotIndex * 34;
-      int currentX = this.x;
-      int currentY = this.y;
       if (stunFrames == 0) {
-         int nextX = currentX + this.offsetX;
-         int nextY = currentY + this.offsetY;
+         int nextX = this.x + this.offsetX;
+         int nextY = this.y + this.offsetY;
          // alternate between the two frames of the current animation
          if (this.frame == 1) {
             this.frame = 2;

@@ -204,12 +204,12 @@ public final class PngBuilder {
 
       for(int i = 0; i < dataLength; ++i) {
          // 65521 is the Adler-32 modulus; reducing every byte keeps both sums inside an int.
-         sum2 += (sum1 += pngBuffer[dataStart + i] & 255) % '\ufff1';
-         sum1 %= '\ufff1';
-         sum2 %= '\ufff1';
+         sum2 += (sum1 += pngBuffer[dataStart + i] & 255) % 65521;
+         sum1 %= 65521;
+         sum2 %= 65521;
       }
 
-      writeInt((long)(sum2 << 16 | sum1));
+      writeInt(sum2 << 16 | sum1);
       writeInt(crc32(pngBuffer, chunkStart, writePos - chunkStart));
 
       for(int i = 0; i < pngTrailer.length; ++i) {
@@ -224,10 +224,10 @@ public final class PngBuilder {
    }
 
    public static final void writeInt(long l) {
-      pngBuffer[writePos++] = (byte)((int)(l >>> 24 & 255L));
-      pngBuffer[writePos++] = (byte)((int)(l >>> 16 & 255L));
-      pngBuffer[writePos++] = (byte)((int)(l >>> 8 & 255L));
-      pngBuffer[writePos++] = (byte)((int)(l & 255L));
+      pngBuffer[writePos++] = (byte)(l >>> 24 & 255L);
+      pngBuffer[writePos++] = (byte)(l >>> 16 & 255L);
+      pngBuffer[writePos++] = (byte)(l >>> 8 & 255L);
+      pngBuffer[writePos++] = (byte)(l & 255L);
    }
 
    public static final long crc32(byte[] data, int pos, int length) {

@@ -55,8 +55,7 @@ public final class SoundPlayer implements PlayerListener {
    }
 
    public final void stop() {
-      // 400 = Player.STARTED
-      if (this.player != null && this.player.getState() == 400) {
+      if (this.player != null && this.player.getState() == Player.STARTED) {
          try {
             // Rewinds before stopping so the next start plays from the beginning; if rewinding
             // fails, stop is still tried.
@@ -85,8 +84,7 @@ public final class SoundPlayer implements PlayerListener {
    public final void start() {
       if (this.player != null && this.audioAvailable && this.ready) {
          try {
-            // 300 = Player.PREFETCHED, 200 = Player.REALIZED
-            if (this.player.getState() == 300 || this.player.getState() == 200) {
+            if (this.player.getState() == Player.PREFETCHED || this.player.getState() == Player.REALIZED) {
                this.player.start();
             }
          } catch (MediaException e) {
@@ -98,10 +96,10 @@ public final class SoundPlayer implements PlayerListener {
    public final void playerUpdate(Player player, String eventId, Object eventData) {
       // Compares by reference; this matches the player's event constants because those are
       // interned literals.
-      if (eventId == "deviceUnavailable") {
+      if (eventId == DEVICE_UNAVAILABLE) {
          this.audioAvailable = false;
          this.ready = false;
-      } else if (eventId == "deviceAvailable") {
+      } else if (eventId == DEVICE_AVAILABLE) {
          this.audioAvailable = true;
          this.ready = true;
       }

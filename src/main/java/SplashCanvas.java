@@ -56,11 +56,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
       this.advanceProgress();
 
       try {
-         Thread.currentThread();
          Thread.sleep(1000L);
          this.repaint();
          this.serviceRepaints();
-         Thread.currentThread();
          Thread.sleep(1000L);
          this.repaint();
          this.serviceRepaints();
