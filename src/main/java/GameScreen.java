@@ -893,7 +893,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Starts a fade, after which the tick moves to nextScreen. Game, ending and story screens use
-     * step speed 6, and the others use 3. Input stays off until the effect finishes.
+     * effect 6 (closing bars), the others effect 3 (bands). Input stays off until it ends.
      */
     public final void startTransition(int nextScreen) {
         inputEnabled = false;
